@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pb.spectrum.common.repository.driver.MultiHostDriver;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +45,7 @@ class Neo4jAdapterIT {
     }
 
     /** Waits for the repository to answer a Bolt query and returns the name of its database. */
-    static String awaitDatabaseName(int port, Process process) throws Exception {
+    private static String awaitDatabaseName(int port, Process process) throws Exception {
         long deadline = System.currentTimeMillis() + 120_000;
         try (MultiHostDriver driver = new MultiHostDriver("127.0.0.1:" + port, AuthTokens.none())) {
             while (true) {
@@ -86,10 +85,7 @@ class Neo4jAdapterIT {
 
     @Test
     void singleInstanceTakesPropertiesAndSystemOverrides(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Neo4jExternalBeanTest.freePort();
         String conf = runUntilAnswered(home(dir, "#"), port, "-Dspectrum.repository.port=" + port);
 
         assertTrue(conf.contains("dbms.mode=SINGLE"));

@@ -8,7 +8,6 @@ import com.pb.spectrum.common.repository.driver.MultiHostDriver;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
@@ -21,26 +20,19 @@ class Neo4jExternalBeanIT {
 
     @Test
     void startLaunchesTheRepositoryAndStopEndsIt() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Neo4jExternalBeanTest.freePort();
         File home = Neo4jAdapterIT.BUILT_HOME;
-        Neo4jExternalBean bean = new Neo4jExternalBean();
-        bean.setDbPath(home);
-        bean.setPropertyFile(new File(home, "repository.properties"));
-        bean.setAddress("127.0.0.1");
-        bean.setBindAddress("127.0.0.1");
-        bean.setPort(port);
+        Neo4jExternalBean bean = Neo4jExternalBeanTest.bean(home, port, "127.0.0.1");
         bean.setBackupPort(6362);
         bean.setNodeId("1");
-        bean.setSeeds("127.0.0.1");
-        bean.setProcessName("repository-it");
         bean.setTimeout(120);
         bean.setDriver(new MultiHostDriver("127.0.0.1:" + port, AuthTokens.none()));
 
+        File output = new File(home, "logs/neo4j_output.log");
+        output.delete();
+
         bean.start();
-        assertTrue(new File(home, "logs/neo4j_output.log").exists());
+        assertTrue(output.exists());
 
         bean.stop();
         long deadline = System.currentTimeMillis() + 10_000;

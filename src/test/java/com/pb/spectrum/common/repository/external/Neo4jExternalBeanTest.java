@@ -18,7 +18,7 @@ import org.neo4j.driver.AuthTokens;
 
 class Neo4jExternalBeanTest {
 
-    private static Neo4jExternalBean bean(File home, int port, String seeds) {
+    static Neo4jExternalBean bean(File home, int port, String seeds) {
         Neo4jExternalBean bean = new Neo4jExternalBean();
         bean.setDbPath(home);
         bean.setPropertyFile(new File(home, "repository.properties"));
@@ -31,7 +31,7 @@ class Neo4jExternalBeanTest {
         return bean;
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
