@@ -117,7 +117,7 @@ public class JavaProcessBuilder {
         // file, then you will not be able to retrieve the process's output as an InputStream via
         // Process.getInputStream().
         if (redirectOutput != null) {
-            File parent = redirectOutput.getParentFile();
+            File parent = redirectOutput.getAbsoluteFile().getParentFile();
             // If the log directory cannot be created, output stays a pipe and the process is still
             // started.
             if (!parent.exists() && !parent.mkdirs()) {

@@ -1,6 +1,7 @@
 package com.pb.spectrum.common.repository.external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,5 +32,27 @@ class JavaProcessBuilderTest {
         assertEquals(launcher + " -Drepo -cp one" + File.pathSeparator + "two -server"
                 + " -agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=5006"
                 + " -Xmx64m -Xss1m -Dx=1 a.Main home props ", builder.getCommandline());
+    }
+
+    @Test
+    void outputRedirectedToABareFileNameLandsInTheCurrentDirectory() throws Exception {
+        File output = new File("java-process-builder-test.log");
+        try {
+            Process process = new JavaProcessBuilder("repo")
+                    .classpathEntry(System.getProperty("java.class.path"))
+                    .javaClass(Hello.class.getName())
+                    .redirectOutput(output)
+                    .start();
+            assertEquals(0, process.waitFor());
+            assertTrue(Files.readString(output.toPath()).contains("hello"));
+        } finally {
+            Files.deleteIfExists(output.toPath());
+        }
+    }
+
+    static class Hello {
+        public static void main(String[] args) {
+            System.out.println("hello");
+        }
     }
 }
