@@ -36,7 +36,7 @@ public class Neo4jExternalBean {
     private String seeds;
     private int nodeCount;
 
-    private org.neo4j.driver.Driver driver;
+    private Driver driver;
     private boolean debug;
     /** Whether to wait for debugger connection before running the repo process. */
     private boolean debugWaitForConnect;
