@@ -197,8 +197,7 @@ public class JavaProcessBuilder {
     }
 
     private File getCommandFile() {
-        File cmdFile = new File(JAVA_HOME, "bin/" + getScriptFilename());
-        return cmdFile;
+        return new File(JAVA_HOME, "bin/" + getScriptFilename());
     }
 
     /**
