@@ -188,7 +188,7 @@ public class JavaProcessBuilder {
         return commandline;
     }
 
-    private String getScriptFilename() {
+    private String getLauncherFilename() {
         if (isWindows()) {
             return WINDOWS_FILE;
         } else {
@@ -197,7 +197,7 @@ public class JavaProcessBuilder {
     }
 
     private File getCommandFile() {
-        return new File(JAVA_HOME, "bin/" + getScriptFilename());
+        return new File(JAVA_HOME, "bin/" + getLauncherFilename());
     }
 
     /**
